@@ -1954,7 +1954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static {
         running = false;
         lastFrameTime = 0L;
-        frameDelay = 0;
+        frameDelay = 40;
         colorDark = 2462700;
         colorGray = 5592405;
         colorBackground = 26367;

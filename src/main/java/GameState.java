@@ -249,6 +249,10 @@ final class GameState extends GameObject
 			y++;
 		}
 
+		// a fall whose last step reached the ground lands there
+		if (vy > 0 && SpriteCache.blocked(x, y + 1, width, 1, true))
+			vx = vy = 0;
+
 		if (vy > 0 && actionState == 3)
 			setAnimation((byte) 5);
 	}

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
@@ -137,20 +139,26 @@ class EmulatorHarness
 		f.set(target instanceof String ? null : target, value);
 	}
 
-	// the first method of that name and argument count
+	// the first method of that name and argument count, called by method handle: a Method invoked
+	// 15 times gets an accessor class that MicroEmulator's class loader can't load
 	static Object call(Object target, String name, Object... args) throws Exception
 	{
-		for (Class<?> c = target instanceof String ? cls((String) target) : target.getClass(); c != null; c = c.getSuperclass())
-		{
+		boolean statics = target instanceof String;
+		for (Class<?> c = statics ? cls((String) target) : target.getClass(); c != null; c = c.getSuperclass())
 			for (Method m : c.getDeclaredMethods())
-			{
 				if (m.getName().equals(name) && m.getParameterCount() == args.length)
 				{
 					m.setAccessible(true);
-					return m.invoke(target instanceof String ? null : target, args);
+					MethodHandle h = MethodHandles.lookup().unreflect(m);
+					try
+					{
+						return (statics ? h : h.bindTo(target)).invokeWithArguments(args);
+					}
+					catch (Throwable t)
+					{
+						throw t instanceof Exception ? (Exception) t : new Exception(t);
+					}
 				}
-			}
-		}
 		throw new NoSuchMethodException(name);
 	}
 
