@@ -93,9 +93,6 @@ class GameObject
 		if (!restart && obj.action == action)
 			return;
 		
-		if (action >= actions[obj.type].length)
-			action = 0;
-
 		obj.action = action;
 		obj.step = 0;
 		obj.tick = 0;

@@ -170,6 +170,13 @@ final class SpriteCache
 	}
 
 
+	private static final short count(byte group)
+	{
+		return group == 1 ? enemyCount : group == 2 ? pickupCount : group == 3 ? effectCount : group == 4 ? blockCount
+				: shotCount;
+	}
+
+
 	/**
 	 * Puts a new object into the first free slot of a group.
 	 *
@@ -179,8 +186,7 @@ final class SpriteCache
 			short health, byte kind, short points, short linkId, short decayTimer, byte mode)
 	{
 		GameObject[] objects = group(group);
-		short count = group == 1 ? enemyCount : group == 2 ? pickupCount : group == 3 ? effectCount
-				: group == 4 ? blockCount : shotCount;
+		short count = count(group);
 		short slot = 0;
 
 		// a slot that was freed (inactive) is used again before the group grows
@@ -244,8 +250,7 @@ final class SpriteCache
 	public static final GameObject findSprite(byte group, byte type)
 	{
 		GameObject[] objects = group(group);
-		short count = group == 1 ? enemyCount : group == 2 ? pickupCount : group == 3 ? effectCount
-				: group == 4 ? blockCount : shotCount;
+		short count = count(group);
 
 		for (short i = 0; i < count; i++)
 		{
