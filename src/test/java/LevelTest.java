@@ -42,6 +42,8 @@ public class LevelTest extends PlayHarness
 		Object exit = first("blocks", 29, null);
 		set(player, "coins", coins ? num("GameState", "coinGoal") : 0);
 		put(num(exit, "x"), num(exit, "y"));
+		// key 7 looks at the blocks that the last tick found in view
+		waitFor("the exit in view", () -> flag(exit, "visible"));
 		press(KEY_USE);
 	}
 
