@@ -41,10 +41,10 @@ final class GameState extends GameObject
 
 	public GameState(byte type)
 	{
-		super(type, (byte) 3, 0, 0, (byte) 0, maxHealth, (byte) 0, (short) 0, (short) 0, (short) 0, GameAssets.images[0]);
+		super(type, (byte) 3, 0, 0, (byte) 0, maxHealth, (byte) 0, (short) 0, (short) 0, (short) 0, SpriteCache.imageFor(type));
 		spriteSet = image;
 		hudIcon = new GameObject((byte) 35, (byte) 3, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0,
-				(short) 0, GameAssets.images[27]);
+				(short) 0, SpriteCache.imageFor((byte) 35));
 	}
 
 
@@ -278,7 +278,7 @@ final class GameState extends GameObject
 			if (shots[i] == null || !shots[i].active && shots[i].respawnDelay <= 0)
 			{
 				GameObject shot = new GameObject((byte) 33, (byte) 2, facing > 0 ? x + width : x - 6, y - (height >> 1),
-						(byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, GameAssets.images[3]);
+						(byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, SpriteCache.imageFor((byte) 33));
 				shot.facing = facing;
 				shot.vx = facing * 8;
 				shot.respawnTime = 6;

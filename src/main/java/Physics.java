@@ -164,7 +164,7 @@ final class Physics
 				{
 					GameObject hazard = new GameObject((byte) 34, (byte) 2, enemy.facing > 0 ? enemy.x + enemy.width : enemy.x,
 							enemy.y - (enemy.height >> 1), enemy.damage, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0,
-							GameAssets.images[5]);
+							SpriteCache.imageFor((byte) 34));
 					hazard.vx = enemy.facing * 4;
 					hazard.spawnKind = type;
 					hazards[i] = hazard;

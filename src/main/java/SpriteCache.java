@@ -220,7 +220,7 @@ final class SpriteCache
 	}
 
 
-	// the sheet an object type is drawn from
+	// the sheet an object type is drawn from; every object takes its image from here
 	static final Image imageFor(byte type)
 	{
 		if (type >= 20 && type <= 24)
