@@ -233,8 +233,10 @@ final class GameState extends GameObject
 			{
 				GameObject p = SpriteCache.pickups[j];
 
-				if (p.type <= 14 && rides(p) && y == p.y - 3 && x + width > p.x && x < p.x + p.width)
+				// a rising lift may have passed the feet by a pixel since the last tick
+				if (p.type <= 14 && rides(p) && (y == p.y - 3 || y == p.y - 2) && x + width > p.x && x < p.x + p.width)
 				{
+					y = p.y - 3;
 					carrying = true;
 					carriedIndex = j;
 				}

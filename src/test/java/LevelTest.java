@@ -31,8 +31,29 @@ public class LevelTest extends PlayHarness
 		watch("a landing on the switch", () -> num(canvas(), "actionTimer") != 0 ? true : null);
 		waitFor("the platform moving", () -> num(platform, "switchState") == 3);
 		put(num(platform, "x") + 16, num(platform, "y") - 20);
-		int[] ride = (int[]) watch("a ride", () -> flag(player, "carrying") ? new int[] {num(platform, "x"), num(player, "x")} : null);
-		int[] on = (int[]) watch("a ride on", () -> num(platform, "x") > ride[0] + 20 && flag(player, "carrying") ? new int[] {num(platform, "x"), num(player, "x")} : null);
+		ride(player, platform, "x");
+	}
+
+	@Test
+	public void aRisingLiftCatchesAFallAndCarriesThePlayerUp() throws Exception
+	{
+		Object player = play(16);
+		Object lift = first("pickups", 12, null);
+		// once it rises, 14 px over its top: there the feet pass the rising top by a pixel between two ticks
+		watch("the lift rising", () -> {
+			if (num(lift, "switchState") != 4)
+				return null;
+			call(player, "moveTo", num(lift, "x") + 16, num(lift, "y") - 17);
+			return true;
+		});
+		ride(player, lift, "y");
+	}
+
+	// the player lands on a platform and keeps its place on it while the platform moves 24 px
+	private static void ride(Object player, Object platform, String axis) throws Exception
+	{
+		int[] ride = (int[]) watch("a ride", () -> flag(player, "carrying") ? new int[] {num(platform, axis), num(player, axis)} : null);
+		int[] on = (int[]) watch("a ride on", () -> Math.abs(num(platform, axis) - ride[0]) >= 24 && flag(player, "carrying") ? new int[] {num(platform, axis), num(player, axis)} : null);
 		assertEquals(ride[1] - ride[0], on[1] - on[0]);
 	}
 
