@@ -361,9 +361,9 @@ final class GameAssets
 
 
 	/**
-	 * Skips offset bytes from the current position, then reads length bytes. A single read() may
-	 * return fewer bytes than asked for, which leaves the tail of the buffer as zeros. If skip()
-	 * keeps returning 0, for example at end of stream, the loop never ends.
+	 * Skips offset bytes from the current position, then reads length bytes, over as many read()
+	 * calls as the stream needs. If skip() keeps returning 0, for example at end of stream, the
+	 * loop never ends.
 	 */
 	protected static final byte[] readFully(InputStream in, int offset, int length) throws IOException
 	{
@@ -372,7 +372,7 @@ final class GameAssets
 		while ((amt += in.skip(offset - amt)) < offset);
 
 		byte[] buffer = new byte[length];
-		in.read(buffer, 0, length);
+		new DataInputStream(in).readFully(buffer);
 
 		return buffer;
 	}
@@ -738,9 +738,9 @@ final class GameAssets
 	 */
 	public static final void playTrack(short number)
 	{
-		// A track from 0 to 3 does not start while track 3 is playing. Tracks above 3 are gated by
-		// musicEnabled, and tracks 0 to 3 by soundEffectsOn.
-		if ((musicEnabled&&number>3)||(soundEffectsOn&&number<=3&&players[3].getState()!=Player.STARTED))
+		// A track from 0 to 3 does not start while track 3 is playing (a player that failed to load
+		// is null). Tracks above 3 are gated by musicEnabled, and tracks 0 to 3 by soundEffectsOn.
+		if ((musicEnabled&&number>3)||(soundEffectsOn&&number<=3&&(players[3]==null||players[3].getState()!=Player.STARTED)))
 		{
 			try
 			{
@@ -1014,24 +1014,29 @@ final class GameAssets
 	 */
 	public static final byte loadGame(GameState gs) throws Exception
 	{
-		// When the store is empty it is never closed on this path.
 		RecordStore rs = RecordStore.openRecordStore("gamedata", true);
 
 		byte levelState = -1;
 
-		if (rs.getNumRecords() > 0)
+		try
 		{
-			byte[] bytes = rs.getRecord(1);
-			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-			DataInputStream dis = new DataInputStream(bais);
-			gs.level = dis.readByte();
-			gs.score = dis.readShort();
-			GameState.lives = dis.readShort();
-			gs.health = dis.readShort();
-			gs.weapon = dis.readByte();
-			levelState = dis.readByte();
-			dis.close();
-			bais.close();
+			if (rs.getNumRecords() > 0)
+			{
+				byte[] bytes = rs.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				DataInputStream dis = new DataInputStream(bais);
+				gs.level = dis.readByte();
+				gs.score = dis.readShort();
+				GameState.lives = dis.readShort();
+				gs.health = dis.readShort();
+				gs.weapon = dis.readByte();
+				levelState = dis.readByte();
+				dis.close();
+				bais.close();
+			}
+		}
+		finally
+		{
 			rs.closeRecordStore();
 		}
 
@@ -1072,17 +1077,23 @@ final class GameAssets
 	{
 		RecordStore rs = RecordStore.openRecordStore("gamesettings", true);
 		
-		if (rs.getNumRecords()>0)
+		try
 		{
-			byte[] bytes = rs.getRecord(1);
-			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-			DataInputStream dis = new DataInputStream(bais);
-			// Any byte other than 1 reads as false.
-			musicEnabled = dis.readByte()==1?true:false;
-			soundEffectsOn = dis.readByte()==1?true:false;
-			sfxEnabled = dis.readByte()==1?true:false;
-			dis.close();
-			bais.close();
+			if (rs.getNumRecords()>0)
+			{
+				byte[] bytes = rs.getRecord(1);
+				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				DataInputStream dis = new DataInputStream(bais);
+				// Any byte other than 1 reads as false.
+				musicEnabled = dis.readByte()==1?true:false;
+				soundEffectsOn = dis.readByte()==1?true:false;
+				sfxEnabled = dis.readByte()==1?true:false;
+				dis.close();
+				bais.close();
+			}
+		}
+		finally
+		{
 			rs.closeRecordStore();
 		}
 		

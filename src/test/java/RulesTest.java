@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -40,6 +41,17 @@ public class RulesTest extends PlayHarness
 		for (int n = link.readByte(); n > 0; n--)
 			png.write(record(link.readShort()));
 		assertArrayEquals(png.toByteArray(), (byte[]) loop(() -> call("GameAssets", "readAsset", "/d.pak", 1)));
+
+		// a stream may hand over fewer bytes a read than were asked for: here one at a time
+		byte[] bytes = record(2);
+		InputStream trickle = new ByteArrayInputStream(bytes)
+		{
+			public synchronized int read(byte[] b, int off, int len)
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertArrayEquals(Arrays.copyOfRange(bytes, 3, bytes.length), (byte[]) call("GameAssets", "readFully", trickle, 3, bytes.length - 3));
 
 		DataInputStream lang = new DataInputStream(Files.newInputStream(Paths.get("src/main/resources/lang.dat")));
 		String[] strings = new String[lang.readInt()];
