@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// job 12: Continue brings back the saved level, score, lives, health and weapon
+// Continue brings back the saved level, score, lives, health and weapon
 public class ContinueTest extends EmulatorHarness
 {
 	@Test

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// job 16: Exit ends the MIDlet (and not the JVM: MicroEmulator shows its launcher)
+// Exit ends the MIDlet (and not the JVM: MicroEmulator shows its launcher)
 public class ExitTest extends EmulatorHarness
 {
 	@Test

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// jobs 5 and 6: shots against enemies and walls, harm and death; the rules of motion and hits
+// shots against enemies and walls, harm and death; the rules of motion and hits
 public class FightTest extends PlayHarness
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// job 13: game over, name entry when the score ranks, the table kept in the record store
+// game over, name entry when the score ranks, the table kept in the record store
 public class HighScoreTest extends EmulatorHarness
 {
 	private static void gameOver(int score) throws Exception

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// jobs 8, 10 and 11: switches, the exit door, scenes
+// switches, the exit door, scenes
 public class LevelTest extends PlayHarness
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-// job 2: menus move and wrap, select; the pause menu and Resume
+// menus move and wrap, select; the pause menu and Resume
 public class MenuTest extends EmulatorHarness
 {
 	@Test

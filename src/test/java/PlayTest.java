@@ -5,7 +5,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-// jobs 3, 4, 7 and 9: a new game, walking, jumping, crouching, looking, items, signs, checkpoints
+// a new game, walking, jumping, crouching, looking, items, signs, checkpoints
 public class PlayTest extends PlayHarness
 {
 	@Test

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-// the rules under the jobs: resource readers, animations, the ground, spawning
+// the rules under play: resource readers, animations, the ground, spawning
 public class RulesTest extends PlayHarness
 {
 	private static final String PAK = "src/main/resources/d.pak";

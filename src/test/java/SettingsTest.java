@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// job 15: music, sound and hints toggles, kept across runs
+// music, sound and hints toggles, kept across runs
 public class SettingsTest extends EmulatorHarness
 {
 	private static String flags() throws Exception

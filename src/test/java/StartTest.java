@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-// job 1: loading screen with its bar, the "press 0" prompt, the main menu
+// loading screen with its bar, the "press 0" prompt, the main menu
 public class StartTest extends EmulatorHarness
 {
 	@Test

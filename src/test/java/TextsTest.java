@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// job 14: Help and About, paged with the down key
+// Help and About, paged with the down key
 public class TextsTest extends EmulatorHarness
 {
 	// pages through the text shown; returns the number of pages
