@@ -13,7 +13,8 @@ import javax.microedition.rms.RecordStore;
 
 final class GameAssets
 {
-	public static boolean sfxEnabled = true;
+	// gates the signs' hint texts
+	public static boolean hintsEnabled = true;
 	
 
 	private static volatile InputStream imageStream, soundStream, dataStream;
@@ -1054,7 +1055,7 @@ final class GameAssets
 		DataOutputStream dos = new DataOutputStream(baos);
 		dos.writeByte(musicEnabled?1:0);
 		dos.writeByte(soundEffectsOn?1:0);
-		dos.writeByte(sfxEnabled?1:0);
+		dos.writeByte(hintsEnabled?1:0);
 		byte[] bytes = baos.toByteArray();
 
 		if (rs.getNumRecords() == 0)
@@ -1087,7 +1088,7 @@ final class GameAssets
 				// Any byte other than 1 reads as false.
 				musicEnabled = dis.readByte()==1?true:false;
 				soundEffectsOn = dis.readByte()==1?true:false;
-				sfxEnabled = dis.readByte()==1?true:false;
+				hintsEnabled = dis.readByte()==1?true:false;
 				dis.close();
 				bais.close();
 			}

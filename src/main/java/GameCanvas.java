@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameAssets.playTrack((short) 3);
                         }
                     } else if (this.currentMenuActions[this.menuCursor] == 17) {
-                        GameAssets.sfxEnabled = !GameAssets.sfxEnabled;
+                        GameAssets.hintsEnabled = !GameAssets.hintsEnabled;
                     } else if (this.currentMenuActions[this.menuCursor] == 6) {
                         this.setText(GameAssets.getString((short) 37));
                         this.state = this.stateNameEntry;
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 19);
                         }
                     } else if (this.currentMenuActions[index] == 17) {
-                        if (GameAssets.sfxEnabled) {
+                        if (GameAssets.hintsEnabled) {
                             label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 18);
                         } else {
                             label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 19);
@@ -1591,7 +1591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 player.homeY = block.y;
                                             }
                                         } else if (block.type == 27 && !block.collected && player.onGround()) {
-                                            if (GameAssets.sfxEnabled) {
+                                            if (GameAssets.hintsEnabled) {
                                                 this.setText(GameAssets.getString((short) block.kind));
                                                 this.messageShowing = true;
                                                 block.collected = true;

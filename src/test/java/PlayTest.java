@@ -65,12 +65,12 @@ public class PlayTest extends PlayHarness
 		Object player = play(1);
 		Object sign = first("blocks", 27, null), checkpoint = first("blocks", 26, null);
 		int x = num(sign, "x") - 16, y = num(sign, "y");
-		set("GameAssets", "sfxEnabled", false);
+		set("GameAssets", "hintsEnabled", false);
 		put(x, y);
 		hold(KEY_RIGHT, "a walk past the sign", () -> num(player, "x") > x + 32);
 		assertFalse(flag(canvas(), "messageShowing") || flag(sign, "collected"));
 
-		set("GameAssets", "sfxEnabled", true);
+		set("GameAssets", "hintsEnabled", true);
 		put(x, y);
 		hold(KEY_RIGHT, "the sign's text", () -> flag(canvas(), "messageShowing"));
 		assertEquals(string(num(sign, "kind")), get(canvas(), "currentText"));

@@ -7,7 +7,7 @@ public class SettingsTest extends EmulatorHarness
 {
 	private static String flags() throws Exception
 	{
-		return flag("GameAssets", "musicEnabled") + " " + flag("GameAssets", "soundEffectsOn") + " " + flag("GameAssets", "sfxEnabled");
+		return flag("GameAssets", "musicEnabled") + " " + flag("GameAssets", "soundEffectsOn") + " " + flag("GameAssets", "hintsEnabled");
 	}
 
 	@Test
