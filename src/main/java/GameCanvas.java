@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Main menus.
     public final byte[] mainMenuActions = new byte[]{3, 1, 6, 5, 4, 14, 8};
     public byte[] pauseMenuActions = new byte[]{2, 3, 1, 6, 5, 4, 14, 8};
-    public byte[] dialogMenuActions = new byte[]{15, 16, 17, 20};
+    public byte[] settingsMenuActions = new byte[]{15, 16, 17, 20};
     public byte[] currentMenuActions;
     public byte menuMode;
     private static short menuTopY;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte stateGame;
     public byte state;
     public byte previousState;
-    public byte stateNameEntry;
+    public byte stateText;
     public byte loadStep;
     public byte stateLoading;
     public byte stateMenu;
@@ -76,22 +76,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int clipTop;
     public static int clipBottom;
     public static int introTargetY;
-    public byte statePause;
-    private boolean pauseActive;
-    private boolean pauseDone;
+    public byte stateLevelDone;
+    private boolean levelDoneShowing;
+    private boolean nextLevelLoaded;
     public static int scrollOffset;
     public static int dialogIndex;
     public static byte dialogTone;
     public static short savedHealth;
     private static boolean finalStageReady;
-    public byte stateFade;
-    public byte stateSettings;
+    public byte stateNewGame;
+    public byte stateNameEntry;
     public byte actionTimer;
-    public byte stateInfo;
+    public byte stateHighScores;
     public byte stateEnding;
     public static byte flashTimer;
     public static String messageText;
-    public byte stateOptions;
+    public byte stateContinue;
     // Trigger and interaction state.
     public static int targetX;
     public static int targetY;
@@ -129,12 +129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.stateGame = 0;
         this.stateLoading = 1;
         this.stateMenu = 2;
-        this.statePause = 3;
-        this.stateFade = 4;
-        this.stateInfo = 5;
-        this.stateNameEntry = 6;
-        this.stateSettings = 7;
-        this.stateOptions = 8;
+        this.stateLevelDone = 3;
+        this.stateNewGame = 4;
+        this.stateHighScores = 5;
+        this.stateText = 6;
+        this.stateNameEntry = 7;
+        this.stateContinue = 8;
         this.stateEnding = 9;
         this.stateIntro = 10;
         this.loadStep = 0;
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastCameraY = cameraY;
         player.aimDir = 10;
         player.hitTimer = -1;
-        this.pauseDone = true;
+        this.nextLevelLoaded = true;
         gameOverFlag = false;
     }
 
@@ -315,9 +315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.nearExit = true;
                             if (player.coins >= GameState.coinGoal && (levelNumber != 11 || levelNumber == 11 && finalStageReady)) {
                                 player.score += 36;
-                                this.pauseActive = true;
-                                this.pauseDone = false;
-                                this.state = this.statePause;
+                                this.levelDoneShowing = true;
+                                this.nextLevelLoaded = false;
+                                this.state = this.stateLevelDone;
                                 returnLevel = levelNumber;
                                 GameAssets.playTrack((short) 0);
                             }
@@ -345,10 +345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8: /* fire */
                 case 53:
                     if (this.currentMenuActions[this.menuCursor] == 1) {
-                        this.state = this.stateFade;
+                        this.state = this.stateNewGame;
                         this.currentMenuActions = this.pauseMenuActions;
                     } else if (this.currentMenuActions[this.menuCursor] == 3) {
-                        this.state = this.stateOptions;
+                        this.state = this.stateContinue;
                         this.repaintNeeded = false;
                         this.currentMenuActions = this.pauseMenuActions;
                     } else if (this.currentMenuActions[this.menuCursor] == 2) {
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Game.midlet.exit();
                     } else if (this.currentMenuActions[this.menuCursor] == 14) {
                         this.savedMenuMode = this.menuMode;
-                        this.currentMenuActions = this.dialogMenuActions;
+                        this.currentMenuActions = this.settingsMenuActions;
                         this.menuCursor = 0;
                     } else if (this.currentMenuActions[this.menuCursor] == 20) {
                         if (this.savedMenuMode == 0) {
@@ -392,13 +392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameAssets.hintsEnabled = !GameAssets.hintsEnabled;
                     } else if (this.currentMenuActions[this.menuCursor] == 6) {
                         this.setText(GameAssets.getString((short) 37));
-                        this.state = this.stateNameEntry;
+                        this.state = this.stateText;
                     } else if (this.currentMenuActions[this.menuCursor] == 5) {
                         this.setText(GameAssets.getString((short) 0) + "\n" + GameAssets.getString((short) 23) + GameAssets.version + "\n" + GameAssets.getString((short) 34) + "\n" + GameAssets.getString((short) 36) + "\n" + GameAssets.getString((short) 35));
-                        this.state = this.stateNameEntry;
+                        this.state = this.stateText;
                     } else if (this.currentMenuActions[this.menuCursor] == 4) {
                         this.setText(GameAssets.getScoreText());
-                        this.state = this.stateInfo;
+                        this.state = this.stateHighScores;
                     }
                     break;
                 /* up */
@@ -422,13 +422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
 
-        } else if (this.state == this.stateNameEntry || this.state == this.stateInfo) {
+        } else if (this.state == this.stateText || this.state == this.stateHighScores) {
             switch (keyCode) {
                 case -9:
                 case -8:
                 case 8: /* fire */
                 case 53:
-                    if (this.state == this.stateInfo && gameOverFlag) {
+                    if (this.state == this.stateHighScores && gameOverFlag) {
                         this.restartLevel();
                     }
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if (this.state == this.stateSettings) {
+        } else if (this.state == this.stateNameEntry) {
             String name;
 
             switch (keyCode) {
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     GameAssets.addHighScore(player.score, name);
                     this.setText(GameAssets.getScoreText());
-                    this.state = this.stateInfo;
+                    this.state = this.stateHighScores;
                     this.currentMenuActions = this.mainMenuActions;
                     this.menuMode = 0;
                     break;
@@ -509,9 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if (this.state == this.statePause) {
-            if (this.pauseDone) {
-                this.pauseActive = false;
+        } else if (this.state == this.stateLevelDone) {
+            if (this.nextLevelLoaded) {
+                this.levelDoneShowing = false;
             }
         } else if (this.state == this.stateIntro) {
             if ((keyCode == 48 || keyCode == 53 || keyCode == 6 || keyCode == 8 || keyCode == 56) && this.messageShowing) {
@@ -728,12 +728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(colorWhite);
                 short footerWidth = (short) font.stringWidth(GameAssets.getString((short) 21));
                 g.drawString(GameAssets.getString((short) 21), canvasWidth - footerWidth - 4, canvasHeight - lineHeight, 20);
-            } else if (this.state != this.stateFade && this.state != this.statePause && this.state != this.stateOptions && this.state != this.stateEnding) {
+            } else if (this.state != this.stateNewGame && this.state != this.stateLevelDone && this.state != this.stateContinue && this.state != this.stateEnding) {
                 short footerWidth;
-                if (this.state == this.stateNameEntry) {
+                if (this.state == this.stateText) {
                     this.drawBackground(g);
                     g.setColor(colorWhite);
-                    textSelEnd = this.drawInputText(g, textSelStart, textMarginX, textTopY);
+                    textSelEnd = this.drawPageText(g, textSelStart, textMarginX, textTopY);
                     if (textSelEnd != this.currentText.length() || textSelStart != 0) {
                         g.setClip((canvasWidth >> 1) - 2, canvasHeight - 7, 7, 5);
                         g.drawImage(GameAssets.backgroundImage, (canvasWidth >> 1) - 2 - 24, canvasHeight - 7 - 20, 20);
@@ -743,7 +743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(colorWhite);
                     footerWidth = (short) font.stringWidth(GameAssets.getString((short) 20));
                     g.drawString(GameAssets.getString((short) 20), canvasWidth - footerWidth - 4, canvasHeight - lineHeight, 20);
-                } else if (this.state == this.stateInfo) {
+                } else if (this.state == this.stateHighScores) {
                     this.drawBackground(g);
                     g.setColor(colorWhite);
                     g.drawString(GameAssets.getString((short) 4), canvasWidth >> 1, textTopY - (this.menuRowHeight >> 1), 17);
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(colorWhite);
                     footerWidth = (short) font.stringWidth(GameAssets.getString((short) 20));
                     g.drawString(GameAssets.getString((short) 20), canvasWidth - footerWidth - 4, canvasHeight - lineHeight, 20);
-                } else if (this.state == this.stateSettings) {
+                } else if (this.state == this.stateNameEntry) {
                     this.drawBackground(g);
                     g.setColor(colorHighlight);
                     g.drawString(GameAssets.getString((short) 4), canvasWidth >> 1, textTopY, 17);
@@ -831,10 +831,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (this.state == this.statePause) {
+                if (this.state == this.stateLevelDone) {
                     this.drawBackground(g);
                     this.drawMessage(g);
-                    if (this.pauseActive && !this.pauseDone && progressBar != null) {
+                    if (this.levelDoneShowing && !this.nextLevelLoaded && progressBar != null) {
                         progressBar.draw(g);
                     }
                 } else if (this.state != this.stateEnding) {
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return this.drawWrappedText(g, text, start, dialogLineCount, textWrapWidth, x, y, 4);
     }
 
-    private final int drawInputText(Graphics g, int start, int x, int y) {
+    private final int drawPageText(Graphics g, int start, int x, int y) {
         return this.drawWrappedText(g, this.currentText, start, dialogLineCount, textWrapWidth, x, y, 1);
     }
 
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (this.state != this.stateLoading && this.state != this.stateSettings) {
+        if (this.state != this.stateLoading && this.state != this.stateNameEntry) {
             GameAssets.playTrack((short) 3);
         }
 
@@ -1268,7 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         if (this.state != this.stateLoading) {
             GameAssets.stopAllTracks();
-            if (this.state != this.stateSettings) {
+            if (this.state != this.stateNameEntry) {
                 this.openMenu(false);
             }
         }
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.state == this.stateMenu) {
                     this.sleepFrames(50);
-                } else if (this.state == this.stateFade) {
+                } else if (this.state == this.stateNewGame) {
                     if (this.repaintNeeded) {
                         this.sleepFrames(100);
                         this.startLevel();
@@ -1887,17 +1887,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameAssets.stopAllTracks();
                         GameAssets.playTrack((short) 1);
                     }
-                } else if (this.state == this.statePause) {
-                    if (this.repaintNeeded && !this.pauseDone) {
+                } else if (this.state == this.stateLevelDone) {
+                    if (this.repaintNeeded && !this.nextLevelLoaded) {
                         this.nextLevel();
                         this.sleepFrames(400);
                     }
 
-                    if (!this.pauseActive) {
+                    if (!this.levelDoneShowing) {
                         this.state = this.stateGame;
                         GameAssets.playTrack((short) 1);
                     }
-                } else if (this.state == this.stateOptions) {
+                } else if (this.state == this.stateContinue) {
                     if (this.repaintNeeded) {
                         this.sleepFrames(100);
 
@@ -1926,11 +1926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (this.state == this.stateEnding && this.repaintNeeded) {
                     this.sleepFrames(1000);
                     if (GameAssets.findScoreRank(player.score) != -1) {
-                        this.state = this.stateSettings;
+                        this.state = this.stateNameEntry;
                         menuSlot = 0;
                     } else {
                         this.setText(GameAssets.getScoreText());
-                        this.state = this.stateInfo;
+                        this.state = this.stateHighScores;
                     }
 
                     this.currentMenuActions = this.mainMenuActions;

@@ -77,7 +77,7 @@ public class LevelTest extends PlayHarness
 		assertEquals(0, state());
 		useExit(player, true);
 		assertEquals(3, state());
-		waitFor("level 2", () -> flag(canvas(), "pauseDone") && num("GameCanvas", "levelNumber") == 2);
+		waitFor("level 2", () -> flag(canvas(), "nextLevelLoaded") && num("GameCanvas", "levelNumber") == 2);
 		assertEquals(2, savedLevel());
 		press(KEY_0);
 		waitFor("play", () -> state() == 0);
@@ -90,7 +90,7 @@ public class LevelTest extends PlayHarness
 		Object player = play(17);
 		assertEquals(false, loop(() -> call("SpriteCache", "loadLevel", canvas(), (byte) 18, get("GameCanvas", "progressBar"))));
 		useExit(player, true);
-		waitFor("the level-complete screen", () -> state() == 3 && flag(canvas(), "pauseDone"));
+		waitFor("the level-complete screen", () -> state() == 3 && flag(canvas(), "nextLevelLoaded"));
 		press(KEY_0);
 		waitFor("the end of the game", () -> state() == 9);
 		assertEquals(0, num("GameState", "lives"));

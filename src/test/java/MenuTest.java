@@ -20,7 +20,7 @@ public class MenuTest extends EmulatorHarness
 		assertEquals(0, num(canvas(), "menuCursor"));
 
 		choose(14);
-		assertSame(get(canvas(), "dialogMenuActions"), get(canvas(), "currentMenuActions"));
+		assertSame(get(canvas(), "settingsMenuActions"), get(canvas(), "currentMenuActions"));
 		assertEquals(0, num(canvas(), "menuCursor"));
 		press(KEY_UP);
 		assertEquals(20, action());
