@@ -573,9 +573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((enemy = SpriteCache.enemies[i]).active && enemy.visible) {
                             this.drawSprite(g, enemy);
                             if (enemy.hitTimer >= 0) {
-                                GameState.hudIcon.x = enemy.x + (enemy.width >> 1) - (GameState.hudIcon.width >> 1);
-                                GameState.hudIcon.y = enemy.y - enemy.height - 5;
-                                this.drawSprite(g, GameState.hudIcon);
+                                GameState.hitMarker.x = enemy.x + (enemy.width >> 1) - (GameState.hitMarker.width >> 1);
+                                GameState.hitMarker.y = enemy.y - enemy.height - 5;
+                                this.drawSprite(g, GameState.hitMarker);
                                 --enemy.hitTimer;
                             }
                         }
@@ -585,9 +585,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.drawSprite(g, player);
                         this.drawSprite(g, companion);
                         if (player.hitTimer >= 0) {
-                            GameState.hudIcon.x = player.x + 5;
-                            GameState.hudIcon.y = player.y - player.height - 5;
-                            this.drawSprite(g, GameState.hudIcon);
+                            GameState.hitMarker.x = player.x + 5;
+                            GameState.hitMarker.y = player.y - player.height - 5;
+                            this.drawSprite(g, GameState.hitMarker);
                             --player.hitTimer;
                         }
                     }
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    player.enemyHits = 0;
+                    player.shotsInFlight = 0;
 
                     for (int i = 0; i < player.shots.length; ++i) {
                         if (player.shots[i] != null && !isInside(player.shots[i], cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (player.shots[i] != null && player.shots[i].visible) {
                                 Physics.update(player.shots[i]);
                                 if (player.shots[i].visible && player.shots[i].active) {
-                                    ++player.enemyHits;
+                                    ++player.shotsInFlight;
                                 }
                             }
                         }
@@ -808,9 +808,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((enemy = SpriteCache.enemies[i]).active && enemy.visible) {
                                 this.drawSprite(g, enemy);
                                 if (enemy.hitTimer >= 0) {
-                                    GameState.hudIcon.x = enemy.x + (enemy.width >> 1) - (GameState.hudIcon.width >> 1);
-                                    GameState.hudIcon.y = enemy.y - enemy.height - 5;
-                                    this.drawSprite(g, GameState.hudIcon);
+                                    GameState.hitMarker.x = enemy.x + (enemy.width >> 1) - (GameState.hitMarker.width >> 1);
+                                    GameState.hitMarker.y = enemy.y - enemy.height - 5;
+                                    this.drawSprite(g, GameState.hitMarker);
                                     --enemy.hitTimer;
                                 }
                             }
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.state == this.stateGame) {
                     if (this.repaintNeeded) {
                         if (!this.messageShowing) {
-                            if (player.inView) {
+                            if (player.inAir) {
                                 player.updateAir();
                             }
 
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((enemy = SpriteCache.enemies[i]).active) {
                                     if (isInside(enemy, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
                                         enemy.visible = true;
-                                        enemy.inView = Physics.update(enemy);
+                                        enemy.inAir = Physics.update(enemy);
                                     } else {
                                         enemy.visible = false;
                                         enemy.pose = 0;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     if (pickup.type >= 12 && pickup.type <= 19) {
-                                        pickup.inView = Physics.update(pickup);
+                                        pickup.inAir = Physics.update(pickup);
                                     }
 
                                     // A carried platform drags the player along with it.
@@ -1566,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            GameObject.updateFrame(GameState.hudIcon);
+                            GameObject.updateFrame(GameState.hitMarker);
                             hoveredObject = null;
                             targetObject = null;
                             if (player.actionState != 8) {

@@ -24,7 +24,7 @@ class GameObject
 	public boolean active = true;
 	public boolean visible = true;
 	public boolean collected;
-	public boolean inView;
+	public boolean inAir;
 	public byte pose;
 	public short health;
 	public short maxHealth;

@@ -14,7 +14,7 @@ final class GameState extends GameObject
 	public static short maxCharge = 200;
 	
 	// the hit marker drawn over whoever was hit
-	public static GameObject hudIcon;
+	public static GameObject hitMarker;
 	
 	// actions that play once; the others repeat
 	private static final String ONCE = "\3\6\7\10\13\14\21\23";
@@ -26,7 +26,7 @@ final class GameState extends GameObject
 	public short charge;
 	public GameObject[] shots = new GameObject[3];
 	public short shotDamage = 1;
-	public byte enemyHits;
+	public byte shotsInFlight;
 	public boolean carrying;
 	public int carriedIndex = -1;
 	public short selectedIndex;
@@ -43,7 +43,7 @@ final class GameState extends GameObject
 	{
 		super(type, (byte) 3, 0, 0, (byte) 0, maxHealth, (byte) 0, (short) 0, (short) 0, (short) 0, SpriteCache.imageFor(type));
 		spriteSet = image;
-		hudIcon = new GameObject((byte) 35, (byte) 3, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0,
+		hitMarker = new GameObject((byte) 35, (byte) 3, 0, 0, (byte) 0, (short) 0, (byte) 0, (short) 0, (short) 0,
 				(short) 0, SpriteCache.imageFor((byte) 35));
 	}
 
@@ -71,7 +71,7 @@ final class GameState extends GameObject
 		hitTimer = -1;
 		dead = false;
 		carrying = false;
-		inView = false;
+		inAir = false;
 		pose = 0;
 		charge = 0;
 		aimDir = 10;
@@ -100,7 +100,7 @@ final class GameState extends GameObject
 		}
 
 		// a landing shows once the tick that touched down is over
-		if ((actionState == 3 || actionState == 5) && !inView && vy == 0)
+		if ((actionState == 3 || actionState == 5) && !inAir && vy == 0)
 			setAnimation((byte) 17);
 
 		if (carrying)
@@ -167,7 +167,7 @@ final class GameState extends GameObject
 		if (y - height > SpriteCache.levelHeight)
 			dead = true;
 
-		inView = vy < 0 || !onGround();
+		inAir = vy < 0 || !onGround();
 	}
 
 
@@ -286,7 +286,7 @@ final class GameState extends GameObject
 				shot.respawnTime = 6;
 				shot.respawnDelay = 6;
 				shots[i] = shot;
-				setAnimation(inView ? (byte) 12 : (byte) 11);
+				setAnimation(inAir ? (byte) 12 : (byte) 11);
 				return;
 			}
 		}
@@ -301,7 +301,7 @@ final class GameState extends GameObject
 		setAnimation((byte) 6);
 		vx = -facing * 3;
 		vy = -4;
-		inView = true;
+		inAir = true;
 	}
 
 
@@ -329,7 +329,7 @@ final class GameState extends GameObject
 
 		if (item.type == 23)
 			setAnimation((byte) 18);
-		else if (item.type != 20 && !inView)
+		else if (item.type != 20 && !inAir)
 			setAnimation((byte) 19);
 	}
 
