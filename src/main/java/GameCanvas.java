@@ -547,10 +547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     SpriteCache.drawLevel(g, levelNumber);
 
-                    for (short i = 0; i < SpriteCache.effectCount; ++i) {
-                        GameObject effect;
-                        if ((effect = SpriteCache.effects[i]).active && !effect.collected && effect.visible) {
-                            this.drawSprite(g, effect);
+                    for (short i = 0; i < SpriteCache.itemCount; ++i) {
+                        GameObject item;
+                        if ((item = SpriteCache.items[i]).active && !item.collected && item.visible) {
+                            this.drawSprite(g, item);
                         }
                     }
 
@@ -561,10 +561,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    for (short i = 0; i < SpriteCache.pickupCount; ++i) {
-                        GameObject pickup;
-                        if ((pickup = SpriteCache.pickups[i]).active && pickup.visible) {
-                            this.drawSprite(g, pickup);
+                    for (short i = 0; i < SpriteCache.platformCount; ++i) {
+                        GameObject platform;
+                        if ((platform = SpriteCache.platforms[i]).active && platform.visible) {
+                            this.drawSprite(g, platform);
                         }
                     }
 
@@ -782,10 +782,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                         SpriteCache.drawLevel(g, levelNumber);
 
-                        for (short i = 0; i < SpriteCache.effectCount; ++i) {
-                            GameObject effect;
-                            if ((effect = SpriteCache.effects[i]).active && !effect.collected && effect.visible) {
-                                this.drawSprite(g, effect);
+                        for (short i = 0; i < SpriteCache.itemCount; ++i) {
+                            GameObject item;
+                            if ((item = SpriteCache.items[i]).active && !item.collected && item.visible) {
+                                this.drawSprite(g, item);
                             }
                         }
 
@@ -796,10 +796,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        for (short i = 0; i < SpriteCache.pickupCount; ++i) {
-                            GameObject pickup;
-                            if ((pickup = SpriteCache.pickups[i]).active && pickup.visible) {
-                                this.drawSprite(g, pickup);
+                        for (short i = 0; i < SpriteCache.platformCount; ++i) {
+                            GameObject platform;
+                            if ((platform = SpriteCache.platforms[i]).active && platform.visible) {
+                                this.drawSprite(g, platform);
                             }
                         }
 
@@ -1152,33 +1152,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void applyTrigger() {
-        for (int i = 0; i < SpriteCache.pickupCount; ++i) {
-            if (SpriteCache.pickups[i].type == this.triggerSlot) {
+        for (int i = 0; i < SpriteCache.platformCount; ++i) {
+            if (SpriteCache.platforms[i].type == this.triggerSlot) {
                 if (this.triggerType == 9) {
                     if (this.triggerMode == 3) {
-                        SpriteCache.pickups[i].switchState = 4;
+                        SpriteCache.platforms[i].switchState = 4;
                     } else {
-                        SpriteCache.pickups[i].switchState = 3;
+                        SpriteCache.platforms[i].switchState = 3;
                     }
                 } else if (this.triggerType == 10) {
-                    if (SpriteCache.pickups[i].type >= 16 && SpriteCache.pickups[i].type <= 18) {
-                        if (SpriteCache.pickups[i].mode != 0 && SpriteCache.pickups[i].mode != 2) {
-                            GameObject.setAction(SpriteCache.pickups[i], (byte) 2, true, (byte) 1);
+                    if (SpriteCache.platforms[i].type >= 16 && SpriteCache.platforms[i].type <= 18) {
+                        if (SpriteCache.platforms[i].mode != 0 && SpriteCache.platforms[i].mode != 2) {
+                            GameObject.setAction(SpriteCache.platforms[i], (byte) 2, true, (byte) 1);
                         } else {
-                            GameObject.setAction(SpriteCache.pickups[i], (byte) 1, true, (byte) 1);
+                            GameObject.setAction(SpriteCache.platforms[i], (byte) 1, true, (byte) 1);
                         }
-                    } else if (SpriteCache.pickups[i].mode == 2) {
-                        GameObject.setAction(SpriteCache.pickups[i], (byte) 3, true, (byte) 1);
-                    } else if (SpriteCache.pickups[i].mode == 3 || SpriteCache.pickups[i].mode == 0 || SpriteCache.pickups[i].mode == 1) {
-                        GameObject.setAction(SpriteCache.pickups[i], (byte) 2, true, (byte) 1);
+                    } else if (SpriteCache.platforms[i].mode == 2) {
+                        GameObject.setAction(SpriteCache.platforms[i], (byte) 3, true, (byte) 1);
+                    } else if (SpriteCache.platforms[i].mode == 3 || SpriteCache.platforms[i].mode == 0 || SpriteCache.platforms[i].mode == 1) {
+                        GameObject.setAction(SpriteCache.platforms[i], (byte) 2, true, (byte) 1);
                         if (player.carriedIndex == i) {
                             player.carrying = false;
                         }
                     }
                 } else if (this.triggerType == 11) {
-                    SpriteCache.pickups[i].switchState = 3;
+                    SpriteCache.platforms[i].switchState = 3;
                 } else if (this.triggerType == 12) {
-                    SpriteCache.pickups[i].switchState = 4;
+                    SpriteCache.platforms[i].switchState = 4;
                 }
             }
         }
@@ -1308,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameAssets.playTrack((short) 10);
                     if (enemy.spawnKind > 0 && enemy.spawnKind >= 20 && enemy.spawnKind <= 24) {
                         byte dropSlot = SpriteCache.spawn((byte) 3, enemy.spawnKind, (byte) 4, enemy.x, enemy.y, (byte) 0, (short) 0, (byte) 127, (short) 0, (short) 0, (short) 0, (byte) 0);
-                        GameObject.setAction(SpriteCache.effects[dropSlot], (byte) 0, true, (byte) -1);
-                        SpriteCache.effects[dropSlot].visible = true;
-                        SpriteCache.effects[dropSlot].decayTimer = 0;
+                        GameObject.setAction(SpriteCache.items[dropSlot], (byte) 0, true, (byte) -1);
+                        SpriteCache.items[dropSlot].visible = true;
+                        SpriteCache.items[dropSlot].decayTimer = 0;
                     }
 
                     SpriteCache.enemies[index].active = false;
@@ -1436,26 +1436,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            for (short i = 0; i < SpriteCache.pickupCount; ++i) {
-                                GameObject pickup;
-                                int oldX = (pickup = SpriteCache.pickups[i]).x;
-                                int oldY = pickup.y;
-                                if (pickup.active) {
-                                    if (isInside(pickup, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
-                                        pickup.visible = true;
-                                        if (pickup.type == 19 && pickup.health < pickup.maxHealth) {
-                                            GameObject.setAction(pickup, (byte) 1, true, (byte) -1);
-                                            if (pickup.health * 10 <= pickup.maxHealth * 10 / 4) {
-                                                GameObject.setAction(pickup, (byte) 3, true, (byte) -1);
-                                            } else if (pickup.health * 10 <= pickup.maxHealth * 10 / 4 * 2) {
-                                                GameObject.setAction(pickup, (byte) 2, true, (byte) -1);
+                            for (short i = 0; i < SpriteCache.platformCount; ++i) {
+                                GameObject platform;
+                                int oldX = (platform = SpriteCache.platforms[i]).x;
+                                int oldY = platform.y;
+                                if (platform.active) {
+                                    if (isInside(platform, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
+                                        platform.visible = true;
+                                        if (platform.type == 19 && platform.health < platform.maxHealth) {
+                                            GameObject.setAction(platform, (byte) 1, true, (byte) -1);
+                                            if (platform.health * 10 <= platform.maxHealth * 10 / 4) {
+                                                GameObject.setAction(platform, (byte) 3, true, (byte) -1);
+                                            } else if (platform.health * 10 <= platform.maxHealth * 10 / 4 * 2) {
+                                                GameObject.setAction(platform, (byte) 2, true, (byte) -1);
                                             }
                                         }
 
                                         for (int j = 0; j < player.shots.length; ++j) {
-                                            if (player.shots[j] != null && pickup.active && pickup.visible && player.shots[j].visible && player.shots[j].active && overlaps(player.shots[j], pickup) && (pickup.type < 12 || pickup.type > 14) && pickup.type != 15) {
-                                                if (pickup.type == 19) {
-                                                    pickup.health -= player.shotDamage;
+                                            if (player.shots[j] != null && platform.active && platform.visible && player.shots[j].visible && player.shots[j].active && overlaps(player.shots[j], platform) && (platform.type < 12 || platform.type > 14) && platform.type != 15) {
+                                                if (platform.type == 19) {
+                                                    platform.health -= player.shotDamage;
                                                     GameAssets.playTrack((short) 9);
                                                 }
 
@@ -1463,32 +1463,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 player.shots[j].visible = false;
                                                 player.shots[j].active = false;
                                                 byte sparkSlot;
-                                                if ((sparkSlot = SpriteCache.spawn((byte) 5, (byte) 31, (byte) 7, player.shots[j].facing == -1 ? pickup.x + pickup.width : pickup.x, player.shots[j].y, (byte) 100, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (byte) 0)) != -1) {
+                                                if ((sparkSlot = SpriteCache.spawn((byte) 5, (byte) 31, (byte) 7, player.shots[j].facing == -1 ? platform.x + platform.width : platform.x, player.shots[j].y, (byte) 100, (short) 0, (byte) 0, (short) 0, (short) 0, (short) 0, (byte) 0)) != -1) {
                                                     GameObject.setAction(SpriteCache.shots[sparkSlot], (byte) 0, true, (byte) -1);
                                                     SpriteCache.shots[sparkSlot].visible = true;
                                                 }
                                             }
                                         }
                                     } else {
-                                        pickup.visible = false;
+                                        platform.visible = false;
                                     }
 
-                                    if (pickup.type >= 12 && pickup.type <= 19) {
-                                        pickup.inAir = Physics.update(pickup);
+                                    if (platform.type >= 12 && platform.type <= 19) {
+                                        platform.inAir = Physics.update(platform);
                                     }
 
                                     // A carried platform drags the player along with it.
-                                    if (player.carrying && player.carriedIndex == i && pickup.type >= 12 && pickup.type <= 14) {
+                                    if (player.carrying && player.carriedIndex == i && platform.type >= 12 && platform.type <= 14) {
                                         int playerX = player.x;
                                         byte playerFacing = player.facing;
-                                        if (pickup.x - oldX > 0) {
+                                        if (platform.x - oldX > 0) {
                                             player.facing = 1;
-                                        } else if (pickup.x - oldX < 0) {
+                                        } else if (platform.x - oldX < 0) {
                                             player.facing = -1;
                                         }
 
-                                        int dx = pickup.x - oldX;
-                                        int dy = pickup.y - oldY;
+                                        int dx = platform.x - oldX;
+                                        int dy = platform.y - oldY;
                                         player.moveTo(player.x + dx, player.y + dy);
                                         if (!player.moveSafely()) {
                                             player.moveTo(playerX, player.y);
@@ -1510,23 +1510,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            for (short i = 0; i < SpriteCache.effectCount; ++i) {
-                                GameObject effect;
-                                if ((effect = SpriteCache.effects[i]).active) {
-                                    if (!effect.collected) {
-                                        if (isInside(effect, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
-                                            effect.visible = true;
-                                            Physics.update(effect);
+                            for (short i = 0; i < SpriteCache.itemCount; ++i) {
+                                GameObject item;
+                                if ((item = SpriteCache.items[i]).active) {
+                                    if (!item.collected) {
+                                        if (isInside(item, cameraX - 80, cameraY - 80, cameraRight + 80, cameraBottom + 80)) {
+                                            item.visible = true;
+                                            Physics.update(item);
                                         } else {
-                                            effect.visible = false;
+                                            item.visible = false;
                                         }
                                     } else {
-                                        effect.visible = false;
-                                        if (effect.decayTimer > 0) {
-                                            if (effect.respawnTime == 0) {
-                                                effect.collected = false;
+                                        item.visible = false;
+                                        if (item.decayTimer > 0) {
+                                            if (item.respawnTime == 0) {
+                                                item.collected = false;
                                             } else {
-                                                effect.respawnTime--;
+                                                item.respawnTime--;
                                             }
                                         }
                                     }
@@ -1611,25 +1611,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 SpriteCache.shots[puffSlot].visible = true;
                                             }
 
-                                            for (int j = 0; j < SpriteCache.pickupCount; ++j) {
-                                                if (SpriteCache.pickups[j].type == block.linkId && SpriteCache.pickups[j].active) {
+                                            for (int j = 0; j < SpriteCache.platformCount; ++j) {
+                                                if (SpriteCache.platforms[j].type == block.linkId && SpriteCache.platforms[j].active) {
                                                     if (block.type == 25) {
                                                         this.actionTimer = 1;
                                                         this.triggerSlot = block.linkId;
                                                         this.triggerType = block.kind;
                                                         block.respawnTime = 20;
-                                                        SpriteCache.pickups[j].x = SpriteCache.pickups[j].homeX;
-                                                        SpriteCache.pickups[j].y = SpriteCache.pickups[j].homeY;
-                                                        targetX = SpriteCache.pickups[j].x;
-                                                        targetY = SpriteCache.pickups[j].y;
+                                                        SpriteCache.platforms[j].x = SpriteCache.platforms[j].homeX;
+                                                        SpriteCache.platforms[j].y = SpriteCache.platforms[j].homeY;
+                                                        targetX = SpriteCache.platforms[j].x;
+                                                        targetY = SpriteCache.platforms[j].y;
                                                         skipRequested = false;
-                                                        this.triggerMode = SpriteCache.pickups[j].switchState;
-                                                        SpriteCache.pickups[j].switchState = 0;
-                                                        if (SpriteCache.pickups[j].type < 16 || SpriteCache.pickups[j].type > 18) {
-                                                            GameObject.setAction(SpriteCache.pickups[j], (byte) 0, true, (byte) 1);
+                                                        this.triggerMode = SpriteCache.platforms[j].switchState;
+                                                        SpriteCache.platforms[j].switchState = 0;
+                                                        if (SpriteCache.platforms[j].type < 16 || SpriteCache.platforms[j].type > 18) {
+                                                            GameObject.setAction(SpriteCache.platforms[j], (byte) 0, true, (byte) 1);
                                                         }
                                                     } else {
-                                                        GameObject.setAction(SpriteCache.pickups[j], (byte) 1, true, (byte) 1);
+                                                        GameObject.setAction(SpriteCache.platforms[j], (byte) 1, true, (byte) 1);
                                                     }
                                                 }
                                             }
@@ -1640,9 +1640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            for (short i = 0; i < SpriteCache.effectCount; ++i) {
-                                GameObject effect;
-                                if ((effect = SpriteCache.effects[i]).active && effect.visible && !effect.collected && overlaps(player, effect)) {
+                            for (short i = 0; i < SpriteCache.itemCount; ++i) {
+                                GameObject item;
+                                if ((item = SpriteCache.items[i]).active && item.visible && !item.collected && overlaps(player, item)) {
                                     player.selectedIndex = i;
                                     player.collect();
                                 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A thing in a level: the player, an enemy, a pickup, an item, a block or a shot. x is the left
+ * A thing in a level: the player, an enemy, a platform, an item, a block or a shot. x is the left
  * edge and y the bottom edge; width and height follow the current animation frame.
  */
 class GameObject

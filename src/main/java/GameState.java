@@ -105,7 +105,7 @@ final class GameState extends GameObject
 
 		if (carrying)
 		{
-			GameObject p = SpriteCache.pickups[carriedIndex];
+			GameObject p = SpriteCache.platforms[carriedIndex];
 			carrying = rides(p) && y == p.y - 3 && x + width > p.x && x < p.x + p.width;
 		}
 
@@ -229,9 +229,9 @@ final class GameState extends GameObject
 				continue;
 			}
 
-			for (short j = 0; j < SpriteCache.pickupCount; j++)
+			for (short j = 0; j < SpriteCache.platformCount; j++)
 			{
-				GameObject p = SpriteCache.pickups[j];
+				GameObject p = SpriteCache.platforms[j];
 
 				// a rising lift may have passed the feet by a pixel since the last tick
 				if (p.type <= 14 && rides(p) && (y == p.y - 3 || y == p.y - 2) && x + width > p.x && x < p.x + p.width)
@@ -305,10 +305,10 @@ final class GameState extends GameObject
 	}
 
 
-	// takes the item effects[selectedIndex]
+	// takes items[selectedIndex]
 	public final void collect()
 	{
-		GameObject item = SpriteCache.effects[selectedIndex];
+		GameObject item = SpriteCache.items[selectedIndex];
 
 		if (item.type == 20)
 			coins++;

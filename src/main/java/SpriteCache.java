@@ -13,13 +13,14 @@ final class SpriteCache
 {
 	static final int TILE = 16;
 	
-	// objects by group: 1 enemies, 2 pickups, 3 effects, 4 blocks, 5 shots
+	// objects by group: 1 enemies, 2 platforms (lifts, doors and bridges, cracked walls), 3 items,
+	// 4 blocks, 5 shots
 	public static GameObject[] enemies = new GameObject[24];
-	public static GameObject[] pickups = new GameObject[24];
-	public static GameObject[] effects = new GameObject[48];
+	public static GameObject[] platforms = new GameObject[24];
+	public static GameObject[] items = new GameObject[48];
 	public static GameObject[] blocks = new GameObject[48];
 	public static GameObject[] shots = new GameObject[16];
-	public static short enemyCount, pickupCount, effectCount, blockCount, shotCount;
+	public static short enemyCount, platformCount, itemCount, blockCount, shotCount;
 	
 	public static int levelWidth, levelHeight;
 	
@@ -124,7 +125,7 @@ final class SpriteCache
 			GameCanvas.companion.moveTo(player.x, player.y - 30);
 			GameState.coinGoal = in.readShort();
 
-			enemyCount = pickupCount = effectCount = blockCount = shotCount = 0;
+			enemyCount = platformCount = itemCount = blockCount = shotCount = 0;
 
 			for (byte n = in.readByte(); n > 0; n--)
 			{
@@ -166,13 +167,13 @@ final class SpriteCache
 
 	private static final GameObject[] group(byte group)
 	{
-		return group == 1 ? enemies : group == 2 ? pickups : group == 3 ? effects : group == 4 ? blocks : shots;
+		return group == 1 ? enemies : group == 2 ? platforms : group == 3 ? items : group == 4 ? blocks : shots;
 	}
 
 
 	private static final short count(byte group)
 	{
-		return group == 1 ? enemyCount : group == 2 ? pickupCount : group == 3 ? effectCount : group == 4 ? blockCount
+		return group == 1 ? enemyCount : group == 2 ? platformCount : group == 3 ? itemCount : group == 4 ? blockCount
 				: shotCount;
 	}
 
@@ -207,9 +208,9 @@ final class SpriteCache
 			if (group == 1)
 				enemyCount = count;
 			else if (group == 2)
-				pickupCount = count;
+				platformCount = count;
 			else if (group == 3)
-				effectCount = count;
+				itemCount = count;
 			else if (group == 4)
 				blockCount = count;
 			else
@@ -327,9 +328,9 @@ final class SpriteCache
 				break;
 		}
 
-		for (short i = 0; walls && i < pickupCount; i++)
+		for (short i = 0; walls && i < platformCount; i++)
 		{
-			GameObject p = pickups[i];
+			GameObject p = platforms[i];
 
 			if (p.active && (p.type == 19 || p.type >= 16 && p.type <= 18 && (p.mode & 1) == 0)
 					&& p.x + p.width > x && p.x < x + width && p.y > y - height && p.y - p.height < y)

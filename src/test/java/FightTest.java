@@ -18,7 +18,7 @@ public class FightTest extends PlayHarness
 		assertEquals(num(enemy, "points"), num(player, "score"));
 		Object puff = first("shots", 32, null);
 		assertEquals(num(enemy, "x"), num(puff, "x"));
-		Object drop = first("effects", num(enemy, "spawnKind"), o -> num(o, "kind") == 127);
+		Object drop = first("items", num(enemy, "spawnKind"), o -> num(o, "kind") == 127);
 		assertEquals(num(enemy, "x"), num(drop, "x"));
 	}
 
@@ -26,7 +26,7 @@ public class FightTest extends PlayHarness
 	public void shotsWearAWallDownUntilItOpens() throws Exception
 	{
 		Object player = play(8);
-		Object wall = first("pickups", 19, null);
+		Object wall = first("platforms", 19, null);
 		hold(KEY_LEFT, "a turn to the wall", () -> num(player, "facing") < 0);
 		for (int health = num(wall, "health"); health > 0; health--)
 		{

@@ -12,7 +12,7 @@ public class LevelTest extends PlayHarness
 	public void keySevenOnASwitchPansToTheDoorAndOpensIt() throws Exception
 	{
 		play(1);
-		Object button = first("blocks", 25, null), door = first("pickups", 16, null);
+		Object button = first("blocks", 25, null), door = first("platforms", 16, null);
 		put(num(button, "x"), num(button, "y"));
 		int width = num("GameCanvas", "screenWidth");
 		assertTrue(num("GameCanvas", "cameraX") + width <= num(door, "x"));
@@ -26,7 +26,7 @@ public class LevelTest extends PlayHarness
 	public void landingOnASwitchMovesAPlatformToRide() throws Exception
 	{
 		Object player = play(2);
-		Object button = first("blocks", 25, null), platform = first("pickups", 12, null);
+		Object button = first("blocks", 25, null), platform = first("platforms", 12, null);
 		put(num(button, "x"), num(button, "y") - 30);
 		watch("a landing on the switch", () -> num(canvas(), "actionTimer") != 0 ? true : null);
 		waitFor("the platform moving", () -> num(platform, "switchState") == 3);
@@ -38,7 +38,7 @@ public class LevelTest extends PlayHarness
 	public void aRisingLiftCatchesAFallAndCarriesThePlayerUp() throws Exception
 	{
 		Object player = play(16);
-		Object lift = first("pickups", 12, null);
+		Object lift = first("platforms", 12, null);
 		// once it rises, 14 px over its top: there the feet pass the rising top by a pixel between two ticks
 		watch("the lift rising", () -> {
 			if (num(lift, "switchState") != 4)

@@ -89,7 +89,7 @@ class PlayHarness extends EmulatorHarness
 		});
 	}
 
-	// the first object of a group (enemies, pickups, effects, blocks, shots) of that type
+	// the first object of a group (enemies, platforms, items, blocks, shots) of that type
 	static Object first(String group, int type, Pred pred) throws Exception
 	{
 		Object[] all = (Object[]) get("SpriteCache", group);

@@ -26,7 +26,7 @@ public class PlayTest extends PlayHarness
 	{
 		Object player = play(1);
 		int x = num(player, "x"), y = num(player, "y"), height = num(player, "height");
-		Object coin = first("effects", 20, null);
+		Object coin = first("items", 20, null);
 		hold(KEY_RIGHT, "the coin", () -> flag(coin, "collected"));
 		assertTrue(num(player, "x") > x);
 		assertEquals(1, num(player, "coins"));
@@ -46,8 +46,8 @@ public class PlayTest extends PlayHarness
 	public void itemsAreTakenAndAReturningOneComesBack() throws Exception
 	{
 		Object player = play(1);
-		Object coin = first("effects", 20, o -> num(o, "decayTimer") > 0);
-		Object life = first("effects", 22, null), health = first("effects", 21, null);
+		Object coin = first("items", 20, o -> num(o, "decayTimer") > 0);
+		Object life = first("items", 22, null), health = first("items", 21, null);
 		set(player, "health", 5);
 		put(num(coin, "x") - 30, num(coin, "y"));
 		hold(KEY_RIGHT, "the items", () -> flag(health, "collected"));

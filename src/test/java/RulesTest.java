@@ -104,7 +104,7 @@ public class RulesTest extends PlayHarness
 		Object pit = first("enemies", 4, null);
 		assertEquals("over the pit, its floor", num(pit, "y"), groundY(num(pit, "x"), y));
 		// level01.txt: above the door (column 35) the wall of rows 0-9
-		Object door = first("pickups", 16, null);
+		Object door = first("platforms", 16, null);
 		assertEquals("under a wall, the ground below", y, groundY(num(door, "x") + 4, num(door, "y") - 40));
 		assertEquals("beside the level, none", -1, groundY(num("SpriteCache", "levelWidth"), y));
 
