@@ -36,13 +36,14 @@ final class GameAssets
 	public static String version = "1.0.3";
 	private static String[] strings;
 	
-	public static Image hudImage;
-	public static Image hudAltImage;
+	public static Image tilesImage;
+	public static Image backdropImage;
 	public static Image[] images;
 	public static Image logoImage;
 	public static Image cursorImage;
 	public static Image titleImage;
-	public static Image backgroundImage;
+	// the health gauge and the arrow that asks for a key
+	public static Image hudImage;
 	
 	public static byte maxLevel = 9;
 	
@@ -105,7 +106,7 @@ final class GameAssets
 		titleImage = Image.createImage(buffer, 0, buffer.length);
 		progressListener.update(2);
 		buffer = readAsset("/i.pak", 17);
-		backgroundImage = Image.createImage(buffer, 0, buffer.length);
+		hudImage = Image.createImage(buffer, 0, buffer.length);
 		progressListener.update(2);
 		buffer = readAsset("/i.pak", 13);
 		images[27] = Image.createImage(buffer, 0, buffer.length);
@@ -380,7 +381,7 @@ final class GameAssets
 
 
 	/**
-	 * Loads the HUD images for the style of room roomNum (1-based index into styleTable). It
+	 * Loads the tile sheet and the backdrop for the style of room roomNum (1-based index into styleTable). It
 	 * reloads only when the style changes.
 	 */
 	public static final void loadStyleImage(byte roomNum) throws IOException
@@ -411,20 +412,20 @@ final class GameAssets
 		if (lastStyle != id)
 		{
 			buffer = readAsset("/i.pak", res1);
-			hudImage = Image.createImage(buffer, 0, buffer.length);
+			tilesImage = Image.createImage(buffer, 0, buffer.length);
 			lastStyle = id;
 			
-			// Style 3 has no alternate HUD image. lastStyleSlot is set to -1 so that a later style
-			// 1 or 2 loads its alternate again.
+			// Style 3 has no backdrop. lastStyleSlot is set to -1 so that a later style 1 or 2 loads
+			// its backdrop again.
 			if (lastStyle==3)
 			{
-				hudAltImage = null;
+				backdropImage = null;
 				lastStyleSlot = -1;
 			}
 			else if (lastStyleSlot!=res2)
 			{
 				buffer = readAsset("/i.pak", res2);
-				hudAltImage = Image.createImage(buffer, 0, buffer.length);
+				backdropImage = Image.createImage(buffer, 0, buffer.length);
 				lastStyleSlot = (byte)res2;
 			}
 		}

@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     this.drawHud(g);
                     g.setClip(canvasWidth - 10, canvasHeight - 8, 7, 5);
-                    g.drawImage(GameAssets.backgroundImage, canvasWidth - 10 - 24, canvasHeight - 8 - 20, 20);
+                    g.drawImage(GameAssets.hudImage, canvasWidth - 10 - 24, canvasHeight - 8 - 20, 20);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                     if (this.messageShowing) {
                         textSelEnd = this.drawDialog(g, textSelStart, 0, dialogLines, (byte) 1);
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textSelEnd = this.drawPageText(g, textSelStart, textMarginX, textTopY);
                     if (textSelEnd != this.currentText.length() || textSelStart != 0) {
                         g.setClip((canvasWidth >> 1) - 2, canvasHeight - 7, 7, 5);
-                        g.drawImage(GameAssets.backgroundImage, (canvasWidth >> 1) - 2 - 24, canvasHeight - 7 - 20, 20);
+                        g.drawImage(GameAssets.hudImage, (canvasWidth >> 1) - 2 - 24, canvasHeight - 7 - 20, 20);
                         g.setClip(0, 0, canvasWidth, canvasHeight);
                     }
 
@@ -890,10 +890,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         g.setClip(0, 0, 24, 24);
-        g.drawImage(GameAssets.backgroundImage, 0, 0, 20);
+        g.drawImage(GameAssets.hudImage, 0, 0, 20);
         short healthHeight = (short) (18 * player.health / GameState.maxHealth);
         g.setClip(2, 18 - healthHeight, 18, healthHeight);
-        g.drawImage(GameAssets.backgroundImage, -22, 0, 20);
+        g.drawImage(GameAssets.hudImage, -22, 0, 20);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         if (player.lives - 1 > 0) {
             g.setColor(0);
@@ -944,7 +944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(1, 1, canvasWidth - 3, boxHeight - 3);
         this.blinkPhase = (byte) (this.blinkPhase > 0 ? 0 : 1);
         g.setClip(canvasWidth - 10, boxHeight - 8 + this.blinkPhase, 7, 5);
-        g.drawImage(GameAssets.backgroundImage, canvasWidth - 10 - 24, boxHeight - 8 + this.blinkPhase - 20, 20);
+        g.drawImage(GameAssets.hudImage, canvasWidth - 10 - 24, boxHeight - 8 + this.blinkPhase - 20, 20);
         g.setClip(0, 0, canvasWidth, canvasHeight);
         g.setColor(colorBorder);
         g.drawRect(1, 1, canvasWidth - 3, boxHeight - 3);

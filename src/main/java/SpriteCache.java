@@ -347,7 +347,7 @@ final class SpriteCache
 		int h = GameCanvas.canvasHeight;
 		fillGradient(g, 0, 0, w, h, palette[0] >> 16 & 0xff, palette[0] >> 8 & 0xff, palette[0] & 0xff,
 				palette[1] >> 16 & 0xff, palette[1] >> 8 & 0xff, palette[1] & 0xff, 4);
-		Image back = GameAssets.hudAltImage;
+		Image back = GameAssets.backdropImage;
 
 		// the style's backdrop scrolls at half the camera's pace
 		if (back != null)
@@ -380,7 +380,7 @@ final class SpriteCache
 
 		cacheMisses++;
 		Image img = Image.createImage(TILE, TILE);
-		img.getGraphics().drawImage(GameAssets.hudImage, -frames[id - 1], 0, 20);
+		img.getGraphics().drawImage(GameAssets.tilesImage, -frames[id - 1], 0, 20);
 		cache[id] = img;
 		cacheCount++;
 		return img;
