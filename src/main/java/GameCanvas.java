@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (this.state == this.stateGame) {
-            if (this.actionTimer != 0 && (keyCode == 48 || keyCode == 53 || keyCode == 8)) {
+            if (this.actionTimer != 0 && (keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || keyCode == FIRE)) {
                 skipRequested = true;
             }
 
@@ -252,23 +252,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.openMenu(true);
                     break;
                 /* up */
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     player.aimDir = 2;
                     break;
                 /* left */
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     player.aimDir = 1;
                     break;
                 /* right */
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     player.aimDir = 0;
                     break;
                 /* down */
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     if (!this.messageShowing) {
                         player.aimDir = 3;
                     } else if (textSelStart == textSelEnd || textSelEnd == this.currentText.length()) {
@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 /* fire */
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     if (!this.messageShowing) {
                         player.useItem();
                     }
@@ -287,25 +287,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.aimDir = 10;
                     break;
 
-                case 35: /* # */
+                case KEY_POUND:
                     pointerMode = 2;
                     targetX = player.x;
                     targetY = player.y + 40;
                     this.actionTimer = 1;
                     break;
-                case 42: /* * */
+                case KEY_STAR:
                     pointerMode = 1;
                     targetX = player.x;
                     targetY = player.y - 40;
                     this.actionTimer = 1;
                     break;
-                case 49: /* 1 */
+                case KEY_NUM1:
                     player.aimDir = 5;
                     break;
-                case 51: /* 3 */
+                case KEY_NUM3:
                     player.aimDir = 6;
                     break;
-                case 55: /* 7 */
+                case KEY_NUM7:
                     this.messageShowing = false;
                     player.nearExit = false;
 
@@ -342,8 +342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
                 case -9:
                 case -8:
-                case 8: /* fire */
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     if (this.currentMenuActions[this.menuCursor] == 1) {
                         this.state = this.stateNewGame;
                         this.currentMenuActions = this.pauseMenuActions;
@@ -402,16 +402,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 /* up */
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     --this.menuCursor;
                     if (this.menuCursor < 0) {
                         this.menuCursor = (byte) (this.currentMenuActions.length - 1);
                     }
                     break;
                 /* down */
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     ++this.menuCursor;
                     if (this.menuCursor > this.currentMenuActions.length - 1) {
                         this.menuCursor = 0;
@@ -426,8 +426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (keyCode) {
                 case -9:
                 case -8:
-                case 8: /* fire */
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     if (this.state == this.stateHighScores && gameOverFlag) {
                         this.restartLevel();
                     }
@@ -435,9 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.state = this.stateMenu;
                     return;
                 /* down */
-                case 6:
-                case 54: /* 6 */
-                case 56:
+                case DOWN:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     if (textSelStart == textSelEnd || textSelEnd == this.currentText.length()) {
                         textSelStart = 0;
                     } else {
@@ -470,36 +470,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuMode = 0;
                     break;
 
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     nameBuffer[menuSlot] = (byte) (nameBuffer[menuSlot] + 1);
                     if (nameBuffer[menuSlot] > GameAssets.charset.length - 1) {
                         nameBuffer[menuSlot] = 0;
                     }
                     break;
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     menuSlot = (byte) (menuSlot - 1);
                     if (menuSlot < 0) {
                         menuSlot = (byte) (nameBuffer.length - 1);
                     }
                     break;
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     menuSlot = (byte) (menuSlot + 1);
                     if (menuSlot > nameBuffer.length - 1) {
                         menuSlot = 0;
                     }
                     break;
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     nameBuffer[menuSlot] = (byte) (nameBuffer[menuSlot] - 1);
                     if (nameBuffer[menuSlot] < 0) {
                         nameBuffer[menuSlot] = (byte) (GameAssets.charset.length - 1);
                     }
                     break;
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     menuSlot = (byte) (menuSlot + 1);
                     if (menuSlot > nameBuffer.length - 1) {
                         menuSlot = 0;
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.levelDoneShowing = false;
             }
         } else if (this.state == this.stateIntro) {
-            if ((keyCode == 48 || keyCode == 53 || keyCode == 6 || keyCode == 8 || keyCode == 56) && this.messageShowing) {
+            if ((keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || keyCode == DOWN || keyCode == FIRE || keyCode == KEY_NUM8) && this.messageShowing) {
                 if (textSelStart == textSelEnd || textSelEnd == this.currentText.length()) {
                     this.messageShowing = false;
                 } else {
@@ -528,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     introPhase = 5;
                 }
             }
-        } else if (this.state == this.stateLoading && this.loadStep == 3 && keyCode == 48) {
+        } else if (this.state == this.stateLoading && this.loadStep == 3 && keyCode == KEY_NUM0) {
             this.loadStep = 5;
         }
 
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int widthWithChar = lineWidth += font.charWidth(ch);
             lineAlign = nextAlign;
             lastSpace = ch == ' ' ? pos : lastSpace;
-            nextAlign = ch == '\n' ? align : (ch == '\u0003' ? 8 : (ch == '\u0002' ? 1 : (ch == '\u0001' ? 4 : nextAlign)));
+            nextAlign = ch == '\n' ? align : (ch == '\u0003' ? Graphics.RIGHT : (ch == '\u0002' ? Graphics.HCENTER : (ch == '\u0001' ? Graphics.LEFT : nextAlign)));
             if (lineWidth >= maxWidth) {
                 if (wrapFloor <= lastSpace) {
                     pos = lastSpace;
@@ -1005,7 +1005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (lineStart < pos) {
-                    g.drawString(text.substring(lineStart, pos), lineAlign == 1 ? x + (maxWidth >> 1) : (lineAlign == 8 ? x + maxWidth : x), y, 16 | lineAlign);
+                    g.drawString(text.substring(lineStart, pos), lineAlign == Graphics.HCENTER ? x + (maxWidth >> 1) : (lineAlign == Graphics.RIGHT ? x + maxWidth : x), y, Graphics.TOP | lineAlign);
                     int next;
                     if (lineWidth >= maxWidth && (lineWidth < maxWidth || ch != ' ') || widthWithChar != lineWidth) {
                         next = pos;
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                g.drawString(text.substring(pos, lineStart), lineAlign == 1 ? x + (maxWidth >> 1) : (lineAlign == 8 ? x + maxWidth : x), y, 16 | lineAlign);
+                g.drawString(text.substring(pos, lineStart), lineAlign == Graphics.HCENTER ? x + (maxWidth >> 1) : (lineAlign == Graphics.RIGHT ? x + maxWidth : x), y, Graphics.TOP | lineAlign);
                 wrapFloor = lineStart + 1;
                 pos = lineStart;
                 y += lineHeight;
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++lineStart;
             }
 
-            g.drawString(text.substring(lineStart, pos), lineAlign == 1 ? x + (maxWidth >> 1) : (lineAlign == 8 ? x + maxWidth : x), y, 16 | lineAlign);
+            g.drawString(text.substring(lineStart, pos), lineAlign == Graphics.HCENTER ? x + (maxWidth >> 1) : (lineAlign == Graphics.RIGHT ? x + maxWidth : x), y, Graphics.TOP | lineAlign);
             int next;
             if (lineWidth >= maxWidth && (lineWidth < maxWidth || ch != ' ') || widthWithChar != lineWidth) {
                 next = pos;
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (pos == text.length() && lineStart < pos) {
-            g.drawString(text.substring(lineStart, pos), lineAlign == 1 ? x + (maxWidth >> 1) : (lineAlign == 8 ? x + maxWidth : x), y, 16 | lineAlign);
+            g.drawString(text.substring(lineStart, pos), lineAlign == Graphics.HCENTER ? x + (maxWidth >> 1) : (lineAlign == Graphics.RIGHT ? x + maxWidth : x), y, Graphics.TOP | lineAlign);
             lineStart = pos;
         }
 
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerMode = 0;
         levelNumber = 1;
         returnLevel = 0;
-        font = Font.getFont(32, 1, 0);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight() + 1;
         progressBar = null;
         gameOverFlag = false;
