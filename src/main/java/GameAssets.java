@@ -941,7 +941,7 @@ final class GameAssets
 					highScoreNames[j] = highScoreNames[j - 1];
 				}
 
-				highScores[i] = (short)scoreVal;
+				highScores[i] = scoreVal;
 				highScoreNames[i] = scoreName;
 				saveHighScores();
 				return;
@@ -1087,9 +1087,9 @@ final class GameAssets
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				DataInputStream dis = new DataInputStream(bais);
 				// Any byte other than 1 reads as false.
-				musicEnabled = dis.readByte()==1?true:false;
-				soundEffectsOn = dis.readByte()==1?true:false;
-				hintsEnabled = dis.readByte()==1?true:false;
+				musicEnabled = dis.readByte()==1;
+				soundEffectsOn = dis.readByte()==1;
+				hintsEnabled = dis.readByte()==1;
 				dis.close();
 				bais.close();
 			}

@@ -689,24 +689,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         index = (byte) (row - this.currentMenuActions.length);
                     }
 
-                    String label = GameAssets.getString((short) this.currentMenuActions[index]);
+                    String label = GameAssets.getString(this.currentMenuActions[index]);
                     if (this.currentMenuActions[index] == 15) {
                         if (GameAssets.musicEnabled) {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 18);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 18);
                         } else {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 19);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 19);
                         }
                     } else if (this.currentMenuActions[index] == 16) {
                         if (GameAssets.soundEffectsOn) {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 18);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 18);
                         } else {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 19);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 19);
                         }
                     } else if (this.currentMenuActions[index] == 17) {
                         if (GameAssets.hintsEnabled) {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 18);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 18);
                         } else {
-                            label = GameAssets.getString((short) this.currentMenuActions[index]) + GameAssets.getString((short) 19);
+                            label = GameAssets.getString(this.currentMenuActions[index]) + GameAssets.getString((short) 19);
                         }
                     }
 
@@ -1108,11 +1108,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (drawX + width > canvasWidth) {
-            width = (short) (canvasWidth - drawX);
+            width = canvasWidth - drawX;
         }
 
         if (drawY > canvasHeight) {
-            height -= (short) (drawY - canvasHeight);
+            height -= drawY - canvasHeight;
             clipY = canvasHeight;
         }
 
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     GameAssets.playTrack((short) 9);
                                                 }
 
-                                                player.shots[j].respawnDelay = (short) player.shots[j].respawnTime;
+                                                player.shots[j].respawnDelay = player.shots[j].respawnTime;
                                                 player.shots[j].visible = false;
                                                 player.shots[j].active = false;
                                                 byte sparkSlot;
@@ -1585,14 +1585,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         hoveredObject = block;
                                         if (block.kind == 126 && player.onGround()) {
-                                            short column;
-                                            if (Math.abs(SpriteCache.groundY(column = SpriteCache.findGround(player.x + (player.width >> 1), player.y)) - player.y) == 0) {
+                                            if (Math.abs(SpriteCache.groundY(SpriteCache.findGround(player.x + (player.width >> 1), player.y)) - player.y) == 0) {
                                                 player.homeX = block.x;
                                                 player.homeY = block.y;
                                             }
                                         } else if (block.type == 27 && !block.collected && player.onGround()) {
                                             if (GameAssets.hintsEnabled) {
-                                                this.setText(GameAssets.getString((short) block.kind));
+                                                this.setText(GameAssets.getString(block.kind));
                                                 this.messageShowing = true;
                                                 block.collected = true;
                                             }
@@ -1652,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameObject enemy;
                                 if ((enemy = SpriteCache.enemies[i]).active && enemy.visible && overlapsWithin(player, enemy, (short) 0) && player.hitTimer < 0 && player.actionState != 8) {
                                     short healthBefore = player.health;
-                                    player.health -= enemy.damage > 1 ? (short) (enemy.damage >> 1) : enemy.damage;
+                                    player.health -= enemy.damage > 1 ? enemy.damage >> 1 : enemy.damage;
                                     if (healthBefore > player.health) {
                                         player.hurt();
                                         if (player.health <= 0) {
@@ -1675,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 for (int j = 0; j < player.shots.length; ++j) {
                                     if (player.shots[j] != null && enemy.active && enemy.visible && player.shots[j].visible && player.shots[j].active && overlaps(player.shots[j], enemy)) {
-                                        player.shots[j].respawnDelay = (short) player.shots[j].respawnTime;
+                                        player.shots[j].respawnDelay = player.shots[j].respawnTime;
                                         this.damageEnemy(enemy, i, player.shotDamage);
                                         player.shots[j].active = false;
                                         byte sparkSlot;
@@ -1708,9 +1707,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    GameObject hazard = Physics.hazards[i];
                                     Physics.hazards[i].visible = false;
-                                    hazard.active = false;
+                                    Physics.hazards[i].active = false;
                                 }
                             }
                         }
@@ -1819,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (!this.messageShowing) {
-                            this.setText(GameAssets.getString((short) targetObject.dialogScript[dialogIndex + 1]));
+                            this.setText(GameAssets.getString(targetObject.dialogScript[dialogIndex + 1]));
                             dialogTone = targetObject.dialogScript[dialogIndex];
                             this.messageShowing = true;
                         }
