@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int colorText;
     private static int colorShadow;
     private static int colorDeepBlue;
-    private static int colorLevelTwo;
+    private static int colorTeal;
     private static int colorOrange;
     private static int colorRed;
     private static int colorMuted;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawString(GameAssets.getString((short) 88), 3, 3, 20);
             titleOffset = lineHeight;
         } else if (tone == 2) {
-            g.setColor(colorLevelTwo);
+            g.setColor(colorTeal);
             g.drawString(GameAssets.getString((short) 89), 3, 3, 20);
             titleOffset = lineHeight;
         } else if (tone == 3) {
@@ -1852,16 +1852,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (this.loadStep == 1) {
                         try {
                             GameAssets.initRecordStore("tsbase", dialogLineCount);
-                            progressBar.advance(10);
+                            progressBar.update(10);
                             SpriteCache.loadLayout();
-                            progressBar.advance(10);
+                            progressBar.update(10);
                             SpriteCache.loadGraphics();
-                            progressBar.advance(5);
+                            progressBar.update(5);
                             GameAssets.loadImages(progressBar);
                             GameAssets.loadPlayers(progressBar);
                             player = new GameState((byte) 0);
                             companion = new GameObject((byte) 1, (byte) 2, 0, 0, (byte) 5, (short) 20, (byte) 0, (short) 0, (short) 0, (short) 0, player.spriteSet);
-                            progressBar.advance(5);
+                            progressBar.update(5);
                             GameAssets.playTrack((short) 3);
                         } catch (Exception e) {
                         }
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         colorText = 16777215;
         colorShadow = 0;
         colorDeepBlue = 2462700;
-        colorLevelTwo = 10079436;
+        colorTeal = 10079436;
         colorOrange = 16750848;
         colorRed = 16711680;
         colorMuted = 10066329;

@@ -22,12 +22,6 @@ final class ProgressListener
 	}
 
 
-	public final void advance(int amount)
-	{
-		update(amount);
-	}
-
-
 	// kept within 0 to 100, so the bar never runs past its frame
 	public final void setProgress(int value)
 	{

@@ -94,7 +94,7 @@ final class SpriteCache
 		try
 		{
 			GameAssets.unloadImages();
-			progress.advance(30);
+			progress.update(30);
 			level = levelNum;
 			GameAssets.loadStyleImage(level);
 			DataInputStream in = open(4 + level);
@@ -113,7 +113,7 @@ final class SpriteCache
 
 			cacheSize = (short) frames.length;
 			cache = new Image[cacheSize + 1];
-			progress.advance(30);
+			progress.update(30);
 
 			GameState player = GameCanvas.player;
 			player.moveTo(in.readShort(), in.readShort());
@@ -155,7 +155,7 @@ final class SpriteCache
 			}
 
 			Physics.reset();
-			progress.advance(40);
+			progress.update(40);
 			return true;
 		}
 		catch (IOException e)
