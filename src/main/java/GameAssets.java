@@ -50,10 +50,10 @@ final class GameAssets
 	// last level style
 	private static byte lastStyle, lastStyleSlot;
 	
-	static int pakRecordCount = 0;
-	static int pakDataOffset;
-	static int[] pakOffsets;
-	static byte[] pakFlags;
+	static int imageRecordCount = 0;
+	static int imageDataOffset;
+	static int[] imageOffsets;
+	static byte[] imageFlags;
 	
 	static int dataRecordCount = 0;
 	static int dataDataOffset;
@@ -138,23 +138,23 @@ final class GameAssets
 
 		// The 16-bit count is cast to short, so a count above 32767 turns negative and the array
 		// allocation below throws.
-		pakRecordCount = (short) (((fileStream.read() & 0xff) << 8) | (fileStream.read() & 0xff));
-		pakOffsets = new int[pakRecordCount];
-		pakFlags = new byte[pakRecordCount];
+		imageRecordCount = (short) (((fileStream.read() & 0xff) << 8) | (fileStream.read() & 0xff));
+		imageOffsets = new int[imageRecordCount];
+		imageFlags = new byte[imageRecordCount];
 
-		for (int i = 0; i < pakRecordCount; i++)
+		for (int i = 0; i < imageRecordCount; i++)
 		{
-			pakOffsets[i] = ((fileStream.read() & 0xff) << 24)
+			imageOffsets[i] = ((fileStream.read() & 0xff) << 24)
 							| ((fileStream.read() & 0xff) << 16)
 							| ((fileStream.read() & 0xff) << 8)
 							| (fileStream.read() & 0xff);
 
-			pakFlags[i] = (byte) (fileStream.read() & 0xff);
+			imageFlags[i] = (byte) (fileStream.read() & 0xff);
 		}
 
 		// Header size: 1 leading byte, 2 count bytes, then 5 bytes (4 offset plus 1 flag) per
 		// record. For 10 records this is 3 + 10 + 40 = 53.
-		pakDataOffset = 3 + pakRecordCount + (pakRecordCount << 2);
+		imageDataOffset = 3 + imageRecordCount + (imageRecordCount << 2);
 		
 		fileStream.close();
 		
@@ -241,9 +241,9 @@ final class GameAssets
 
 		if (fileName.equals("/i.pak"))
 		{
-			dataOffset = pakDataOffset;
-			offsetTable = pakOffsets;
-			flagsTable = pakFlags;
+			dataOffset = imageDataOffset;
+			offsetTable = imageOffsets;
+			flagsTable = imageFlags;
 			
 			// When the stream supports mark/reset, reset() rewinds it so it can be reused.
 			// Otherwise, or if the reset fails, the resource is opened again. The stream is closed
