@@ -417,7 +417,7 @@ public class PakBuilder
 				fail(file + ": a dialog block without a script");
 
 			if (type == 25 && !hasType(objects, keys, v[6]))
-				fail(file + ": no pickup of type " + v[6] + " for a switch");
+				fail(file + ": no platform of type " + v[6] + " for a switch");
 
 			out.writeByte(group);
 			out.writeByte(type);
