@@ -1171,8 +1171,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameObject.setAction(SpriteCache.platforms[i], (byte) 3, true, (byte) 1);
                     } else if (SpriteCache.platforms[i].mode == 3 || SpriteCache.platforms[i].mode == 0 || SpriteCache.platforms[i].mode == 1) {
                         GameObject.setAction(SpriteCache.platforms[i], (byte) 2, true, (byte) 1);
-                        if (player.carriedIndex == i) {
-                            player.carrying = false;
+                        if (player.platformIndex == i) {
+                            player.onPlatform = false;
                         }
                     }
                 } else if (this.triggerType == 11) {
@@ -1477,8 +1477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         platform.inAir = Physics.update(platform);
                                     }
 
-                                    // A carried platform drags the player along with it.
-                                    if (player.carrying && player.carriedIndex == i && platform.type >= 12 && platform.type <= 14) {
+                                    // The platform the player stands on drags the player along with it.
+                                    if (player.onPlatform && player.platformIndex == i && platform.type >= 12 && platform.type <= 14) {
                                         int playerX = player.x;
                                         byte playerFacing = player.facing;
                                         if (platform.x - oldX > 0) {

@@ -27,8 +27,8 @@ final class GameState extends GameObject
 	public GameObject[] shots = new GameObject[3];
 	public short shotDamage = 1;
 	public byte shotsInFlight;
-	public boolean carrying;
-	public int carriedIndex = -1;
+	public boolean onPlatform;
+	public int platformIndex = -1;
 	public short selectedIndex;
 	public boolean nearExit;
 	public boolean dead;
@@ -70,7 +70,7 @@ final class GameState extends GameObject
 
 		hitTimer = -1;
 		dead = false;
-		carrying = false;
+		onPlatform = false;
 		inAir = false;
 		pose = 0;
 		charge = 0;
@@ -103,10 +103,10 @@ final class GameState extends GameObject
 		if ((actionState == 3 || actionState == 5) && !inAir && vy == 0)
 			setAnimation((byte) 17);
 
-		if (carrying)
+		if (onPlatform)
 		{
-			GameObject p = SpriteCache.platforms[carriedIndex];
-			carrying = rides(p) && y == p.y - 3 && x + width > p.x && x < p.x + p.width;
+			GameObject p = SpriteCache.platforms[platformIndex];
+			onPlatform = rides(p) && y == p.y - 3 && x + width > p.x && x < p.x + p.width;
 		}
 
 		boolean ground = onGround();
@@ -134,7 +134,7 @@ final class GameState extends GameObject
 			else
 			{
 				vy = -9;
-				carrying = false;
+				onPlatform = false;
 				setAnimation((byte) 3);
 			}
 		}
@@ -177,7 +177,7 @@ final class GameState extends GameObject
 		if (actionState != 8)
 		{
 			vx = 0;
-			carrying = false;
+			onPlatform = false;
 			setAnimation((byte) 8);
 			return;
 		}
@@ -237,12 +237,12 @@ final class GameState extends GameObject
 				if (p.type <= 14 && rides(p) && (y == p.y - 3 || y == p.y - 2) && x + width > p.x && x < p.x + p.width)
 				{
 					y = p.y - 3;
-					carrying = true;
-					carriedIndex = j;
+					onPlatform = true;
+					platformIndex = j;
 				}
 			}
 
-			if (carrying || SpriteCache.blocked(x, y + 1, width, 1, true))
+			if (onPlatform || SpriteCache.blocked(x, y + 1, width, 1, true))
 			{
 				vx = vy = 0;
 				break;
@@ -297,7 +297,7 @@ final class GameState extends GameObject
 	public final void hurt()
 	{
 		hitTimer = 20;
-		carrying = false;
+		onPlatform = false;
 		setAnimation((byte) 6);
 		vx = -facing * 3;
 		vy = -4;
@@ -343,7 +343,7 @@ final class GameState extends GameObject
 
 	public final boolean onGround()
 	{
-		return carrying || SpriteCache.blocked(x, y + 1, width, 1, true);
+		return onPlatform || SpriteCache.blocked(x, y + 1, width, 1, true);
 	}
 
 

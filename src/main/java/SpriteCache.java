@@ -121,7 +121,7 @@ final class SpriteCache
 			player.homeY = player.y;
 			player.level = level;
 			player.coins = 0;
-			player.carrying = false;
+			player.onPlatform = false;
 			GameCanvas.companion.moveTo(player.x, player.y - 30);
 			GameState.coinGoal = in.readShort();
 

@@ -52,8 +52,8 @@ public class LevelTest extends PlayHarness
 	// the player lands on a platform and keeps its place on it while the platform moves 24 px
 	private static void ride(Object player, Object platform, String axis) throws Exception
 	{
-		int[] ride = (int[]) watch("a ride", () -> flag(player, "carrying") ? new int[] {num(platform, axis), num(player, axis)} : null);
-		int[] on = (int[]) watch("a ride on", () -> Math.abs(num(platform, axis) - ride[0]) >= 24 && flag(player, "carrying") ? new int[] {num(platform, axis), num(player, axis)} : null);
+		int[] ride = (int[]) watch("a ride", () -> flag(player, "onPlatform") ? new int[] {num(platform, axis), num(player, axis)} : null);
+		int[] on = (int[]) watch("a ride on", () -> Math.abs(num(platform, axis) - ride[0]) >= 24 && flag(player, "onPlatform") ? new int[] {num(platform, axis), num(player, axis)} : null);
 		assertEquals(ride[1] - ride[0], on[1] - on[0]);
 	}
 
