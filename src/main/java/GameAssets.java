@@ -381,8 +381,8 @@ final class GameAssets
 
 
 	/**
-	 * Loads the tile sheet and the backdrop for the style of room roomNum (1-based index into styleTable). It
-	 * reloads only when the style changes.
+	 * Loads the tile sheet and the backdrop for the style of room roomNum (1-based index into
+	 * styleTable). It reloads only when the style changes.
 	 */
 	public static final void loadStyleImage(byte roomNum) throws IOException
 	{
